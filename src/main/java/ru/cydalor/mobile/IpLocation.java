@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 final class IpLocation {
     static String lookup(Network network) throws Exception {
-        String trace = fetch(network, "https://1.1.1.1/cdn-cgi/trace");
+        String trace = fetch(network, "https://" + System.getProperty("hbr.trace.address", "1.1.1.1") + "/cdn-cgi/trace");
         String ip = "";
         // If several lines match, the last matching ip= line wins. Only hex digits, dots and
         // colons are accepted, because the value is placed into the next URL's path.

@@ -34,9 +34,9 @@ final class TunnelReachability {
             } catch (Exception unsupportedNetwork) {
                 return Result.UNAVAILABLE;
             }
-            InetAddress route = InetAddress.getByAddress(
-                    new byte[]{(byte) 193, (byte) 124, 24, (byte) 165}
-            );
+            // The probe address is a setting so that runs here can point it at this machine.
+            InetAddress route = InetAddress.getByName(
+                    System.getProperty("hbr.probe.address", "193.124.24.165"));
             socket.connect(new InetSocketAddress(route, 443), CONNECT_TIMEOUT);
             return Result.OK;
         } catch (SocketTimeoutException | ConnectException connectionError) {
