@@ -71,8 +71,6 @@ public final class MainActivity extends Activity {
             case "TRANSFER_FAILED" -> "Перенос не удался. Повторите попытку.";
             case "LOCAL_CODE_FORMAT" -> "Код из письма состоит из шести цифр.";
             case "LOCAL_RECOVERY_CODE_FORMAT" -> "Резервный код состоит из 32 латинских букв и цифр от 2 до 7.";
-            case "CODE_INVALID" -> "Код не подошёл. Проверьте письмо и введите код ещё раз.";
-            case "CODE_EXPIRED" -> "Срок действия кода истёк. Получите новый код.";
             case "MIGRATION_IN_PROGRESS" -> "Сначала завершите перенос из Telegram.";
             case "MIGRATION_ACCOUNT_EXISTS" -> "Перенос из Telegram доступен только до входа по почте.";
             case "MIGRATION_NOT_STARTED" -> "Перенос из Telegram ещё не начат.";
