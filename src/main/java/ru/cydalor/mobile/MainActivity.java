@@ -139,7 +139,6 @@ public final class MainActivity extends Activity {
         exitEnabled.setText("Выбирать сервер вручную");
         exitEnabled.setTextColor(BrandTheme.TEXT);
         exitEnabled.setTextSize(16);
-        exitEnabled.setChecked(ExitChoice.enabled(this));
         exitEnabled.setOnCheckedChangeListener((box, checked) -> {
             ExitChoice.enabled(this, checked);
             showExit();
@@ -260,6 +259,8 @@ public final class MainActivity extends Activity {
     private void showExit() {
         String preferred = ExitChoice.preferred(this);
         exit.setText("Сервер: " + (preferred.isEmpty() ? ExitChoice.NAMES[0] : ExitChoice.name(preferred)));
+        // The client switches the choice off when the server refuses it.
+        exitEnabled.setChecked(ExitChoice.enabled(this));
         exit.setVisibility(ExitChoice.enabled(this) ? View.VISIBLE : View.GONE);
     }
 
