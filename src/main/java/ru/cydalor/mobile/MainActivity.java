@@ -310,7 +310,11 @@ public final class MainActivity extends Activity {
             }
             try {
                 local = app.client().localUiState();
-                if ("full".equals(local.getString("scope"))) body = app.client().account();
+                String scope = local.getString("scope");
+                // After a recovery the session stays recovery_only; once the new address is
+                // confirmed, the account card offers the transfer to this phone.
+                if ("full".equals(scope) || "recovery_only".equals(scope)
+                        && local.optBoolean("email_confirmed")) body = app.client().account();
             } catch (ApiClient.ApiError error) {
                 if (message == null) message = errorMessage(error.code);
                 expired |= isExpired(error.code);
