@@ -126,9 +126,7 @@ public final class HbrHost {
 
     /** The visible view whose text, hint or description is the label. */
     public static View find(Activity activity, String label) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
-        for (View view : views) {
+        for (View view : views(activity.getWindow().getDecorView())) {
             if (label.equals(String.valueOf(view.getContentDescription()))) return view;
             if (view instanceof TextView text && (label.equals(text.getText().toString())
                     || label.equals(String.valueOf(text.getHint())))) return view;
@@ -137,20 +135,26 @@ public final class HbrHost {
     }
 
     public static List<String> texts(Activity activity) {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), views);
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views under root, buttons included, in screen order. */
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (View view : views) {
+        for (View view : views(root)) {
             if (view instanceof TextView text && text.length() > 0) texts.add(text.getText().toString());
         }
         return texts;
     }
 
-    private static void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        views.add(view);
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), views);
+    /** The visible views under root, root first, in screen order. */
+    public static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return views;
+        views.add(root);
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) views.addAll(views(group.getChildAt(i)));
         }
+        return views;
     }
 }

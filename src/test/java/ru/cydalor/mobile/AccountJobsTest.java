@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,17 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 1-5 and 20: start, sign-in, account card, device transfer, restart sign-in, fresh session. */
 public class AccountJobsTest extends AppTest {
     static final long MIN = 60_000L, DAY = 86_400_000L;
-    private long shifted;
-
-    @After
-    public void unshift() {
-        server.shiftClock(-shifted);
-    }
-
-    void shift(long ms) {
-        shifted += ms;
-        server.shiftClock(ms);
-    }
 
     Intent launcher() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -52,16 +40,6 @@ public class AccountJobsTest extends AppTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         until(() -> find(c.get(), "Получить код") != null);
         return c;
-    }
-
-    /** Requests the stand-in received since index from, as "METHOD /path" for the API host. */
-    List<String> since(int from) {
-        List<String> all = server.requests();
-        return all.subList(from, all.size()).stream().map(r -> r.replace(" api.example/api/v2", " ")).toList();
-    }
-
-    static boolean shows(MainActivity main, String prefix) {
-        return texts(main).stream().anyMatch(t -> t.startsWith(prefix));
     }
 
     static void code(MainActivity main, String code, String button) {

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,17 +36,6 @@ public class AccountRulesTest extends AppTest {
     static final long MIN = 60_000L, DAY = 86_400_000L;
     static final String EMPTY = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855",
             ABC = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
-    private long shifted;
-
-    @After
-    public void unshift() {
-        server.shiftClock(-shifted);
-    }
-
-    void shift(long ms) {
-        shifted += ms;
-        server.shiftClock(ms);
-    }
 
     ApiClient signedIn() throws Exception {
         ApiClient client = app.client();
@@ -59,11 +47,6 @@ public class AccountRulesTest extends AppTest {
 
     JSONObject session() throws Exception {
         return new SecureState(app).data.getJSONObject("session");
-    }
-
-    List<String> since(int from) {
-        List<String> all = server.requests();
-        return all.subList(from, all.size()).stream().map(r -> r.replace(" api.example/api/v2", " ")).toList();
     }
 
     @Test

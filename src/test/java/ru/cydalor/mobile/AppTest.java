@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import ru.cydalor.stubs.HbrServer;
 public abstract class AppTest {
     protected HbrServer server;
     protected HbrApplication app;
+    private long shifted;
 
     @Before
     public void phone() {
@@ -39,6 +42,23 @@ public abstract class AppTest {
     @After
     public void stopVpn() {
         if (CydaLorService.running != null) CydaLorService.running.onDestroy();
+        server.shiftClock(-shifted);
+    }
+
+    /** Moves the stand-in's clock; undone after the test, since the stand-in outlives tests. */
+    protected void shift(long ms) {
+        shifted += ms;
+        server.shiftClock(ms);
+    }
+
+    /** Requests the stand-in received since index from, as "METHOD /path" for the API host. */
+    protected List<String> since(int from) {
+        List<String> all = server.requests();
+        return all.subList(from, all.size()).stream().map(r -> r.replace(" api.example/api/v2", " ")).toList();
+    }
+
+    protected static boolean shows(Activity activity, String prefix) {
+        return HbrHost.texts(activity).stream().anyMatch(text -> text.startsWith(prefix));
     }
 
     /** Opens the launcher activity as the launcher does. */

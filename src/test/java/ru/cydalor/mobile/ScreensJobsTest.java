@@ -45,23 +45,6 @@ public class ScreensJobsTest extends AppTest {
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().windowFocusChanged(true);
     }
 
-    private static List<View> views(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) return out;
-        out.add(view);
-        if (view instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) views(g.getChildAt(i), out);
-        return out;
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        for (View v : views(root, new ArrayList<>())) if (v instanceof TextView t && t.length() > 0) texts.add(t.getText().toString());
-        return texts;
-    }
-
-    private static boolean shows(Activity a, String prefix) {
-        return HbrHost.texts(a).stream().anyMatch(t -> t.startsWith(prefix));
-    }
-
     private static void await(Activity a, String prefix) {
         try {
             until(() -> shows(a, prefix));
@@ -90,7 +73,7 @@ public class ScreensJobsTest extends AppTest {
 
     private static String dialogText(Activity owner) {
         Dialog d = dialog(owner);
-        return d == null ? "" : String.join("\n", texts(d.getWindow().getDecorView()));
+        return d == null ? "" : String.join("\n", HbrHost.texts(d.getWindow().getDecorView()));
     }
 
     private static void confirm(Activity owner) {
@@ -438,12 +421,12 @@ public class ScreensJobsTest extends AppTest {
     /** Taps every visible «?» of the screen in order; each opens the dialog of the expected topic. */
     private void helps(Activity a, String... expected) throws Exception {
         List<View> buttons = new ArrayList<>();
-        for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) if (HELP.contentEquals(String.valueOf(v.getContentDescription()))) buttons.add(v);
+        for (View v : HbrHost.views(a.getWindow().getDecorView())) if (HELP.contentEquals(String.valueOf(v.getContentDescription()))) buttons.add(v);
         assertEquals(a.getClass().getSimpleName(), expected.length, buttons.size());
         for (int i = 0; i < expected.length; i++) {
             buttons.get(i).performClick();
             Dialog d = ShadowDialog.getLatestDialog();
-            assertTrue(expected[i], texts(d.getWindow().getDecorView()).contains(topics().get(expected[i]).getString("title")));
+            assertTrue(expected[i], HbrHost.texts(d.getWindow().getDecorView()).contains(topics().get(expected[i]).getString("title")));
             d.dismiss();
         }
     }
@@ -489,7 +472,7 @@ public class ScreensJobsTest extends AppTest {
             };
             Dialog d = ScreenHelp.show(main, id);
             assertNotNull(id, d);
-            List<String> shown = texts(d.getWindow().getDecorView());
+            List<String> shown = HbrHost.texts(d.getWindow().getDecorView());
             assertTrue(id, shown.contains(topic.getString("title")) && shown.contains(drawn));
             d.dismiss();
         }

@@ -102,7 +102,7 @@ public class VpnJobsTest extends AppTest {
         assertTrue(wanted());
 
         // The lease asks for renewal after 60 s: both clocks move on, the service renews it.
-        server.shiftClock(61_000);
+        shift(61_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         HbrHost.until(() -> count("/vpn/lease/renew") == renewals + 1 && CydaLorService.connected);
         assertEquals(prepares + 1, count("/vpn/prepare"));
