@@ -46,7 +46,7 @@ public class HbrStart {
 
         String email = "start-" + System.currentTimeMillis() + "@mail.example";
         ((EditText) HbrHost.find(main, "Электронная почта")).setText(email);
-        HbrHost.click(main, "Получить код");
+        HbrHost.click(main, "Отправить код");
         HbrHost.until(() -> server.mailCode(email) != null && HbrHost.find(main, "6 цифр из письма") != null);
         System.out.println("Код из письма для " + email + ": " + server.mailCode(email));
         ((EditText) HbrHost.find(main, "6 цифр из письма")).setText(server.mailCode(email));

@@ -140,8 +140,11 @@ public final class MainActivity extends Activity {
         exitEnabled.setTextColor(BrandTheme.TEXT);
         exitEnabled.setTextSize(16);
         exitEnabled.setOnCheckedChangeListener((box, checked) -> {
+            // Unticked by the user (not by showExit following the stored value): back to automatic.
+            boolean untick = !checked && ExitChoice.enabled(this);
             ExitChoice.enabled(this, checked);
             showExit();
+            if (untick) selectExit(0);
         });
         network.addView(exitEnabled);
         exit = screen.button(network, "", false, this::chooseExit);
@@ -274,17 +277,21 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Сервер VPN")
                 .setSingleChoiceItems(ExitChoice.NAMES, current, (dialog, index) -> {
                     dialog.dismiss();
-                    run(() -> {
-                        app.client().selectExit(index);
-                        // Only a running service is asked to reconnect; otherwise the choice
-                        // applies on the next connection.
-                        if (CydaLorService.running == null) return "Сервер выбран.";
-                        startService(new Intent(this, CydaLorService.class)
-                                .setAction(CydaLorService.RECONFIGURE));
-                        return "Сервер выбран. VPN переподключается.";
-                    });
+                    selectExit(index);
                 })
                 .setNegativeButton("Отмена", null).show();
+    }
+
+    private void selectExit(int index) {
+        run(() -> {
+            app.client().selectExit(index);
+            // Only a running service is asked to reconnect; otherwise the choice
+            // applies on the next connection.
+            if (CydaLorService.running == null) return "Сервер выбран.";
+            startService(new Intent(this, CydaLorService.class)
+                    .setAction(CydaLorService.RECONFIGURE));
+            return "Сервер выбран. VPN переподключается.";
+        });
     }
 
     /**
@@ -360,7 +367,7 @@ public final class MainActivity extends Activity {
         EditText email = screen.input(account, "Электронная почта",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, false);
         email.setText(local.optString("email"));
-        screen.button(account, "Получить код", !local.optBoolean("challenge_pending"), () -> {
+        screen.button(account, "Отправить код", !local.optBoolean("challenge_pending"), () -> {
             String address = email.getText().toString().trim();
             if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
                 status.setText("Введите адрес электронной почты.");

@@ -38,7 +38,7 @@ public class AccountJobsTest extends AppTest {
 
     ActivityController<MainActivity> open() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
-        until(() -> find(c.get(), "Получить код") != null);
+        until(() -> find(c.get(), "Отправить код") != null);
         return c;
     }
 
@@ -117,7 +117,7 @@ public class AccountJobsTest extends AppTest {
         firstPhone.verify(server.mailCode(email));
         MainActivity main = open().get();
         ((EditText) find(main, "Электронная почта")).setText(email);
-        click(main, "Получить код");
+        click(main, "Отправить код");
         until(() -> find(main, "6 цифр из письма") != null);
         code(main, server.mailCode(email), "Войти");
         until(() -> find(main, "Перенос устройства") != null);

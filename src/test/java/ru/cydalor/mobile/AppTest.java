@@ -65,14 +65,14 @@ public abstract class AppTest {
     protected MainActivity main() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        HbrHost.until(() -> HbrHost.find(main, "Получить код") != null || HbrHost.find(main, "Продлить подписку") != null);
+        HbrHost.until(() -> HbrHost.find(main, "Отправить код") != null || HbrHost.find(main, "Продлить подписку") != null);
         return main;
     }
 
     /** Signs in on the main screen with the code the stand-in mailed; returns the address. */
     protected String signIn(MainActivity main, String email) {
         ((EditText) HbrHost.find(main, "Электронная почта")).setText(email);
-        HbrHost.click(main, "Получить код");
+        HbrHost.click(main, "Отправить код");
         HbrHost.until(() -> HbrHost.find(main, "6 цифр из письма") != null);
         ((EditText) HbrHost.find(main, "6 цифр из письма")).setText(server.mailCode(email));
         HbrHost.click(main, "Войти");

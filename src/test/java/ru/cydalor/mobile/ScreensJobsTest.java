@@ -266,7 +266,7 @@ public class ScreensJobsTest extends AppTest {
         MainActivity again = main();
         String mail2 = email("recovered");
         type(again, "Электронная почта", mail2);
-        click(again, "Получить код");
+        click(again, "Отправить код");
         until(() -> find(again, "6 цифр из письма") != null);
         type(again, "6 цифр из письма", server.mailCode(mail2));
         click(again, "Войти");

@@ -167,6 +167,16 @@ public class VpnJobsTest extends AppTest {
         assertEquals("us-main", CydaLorService.selectedExit);
         assertEquals(notice, text(note(3)));
         HbrHost.until(() -> HbrHost.texts(main).contains("VPN подключён\n" + notice));
+
+        // Unticking goes back to automatic: reconnects, and the notice and notification 3 go.
+        HbrHost.click(main, "Выбирать сервер вручную");
+        HbrHost.until(() -> count("/vpn/prepare") == prepares + 3 && CydaLorService.connected);
+        assertEquals("", ExitChoice.preferred(app));
+        assertEquals("", CydaLorService.exitNotice);
+        assertNull(note(3));
+        HbrHost.until(() -> HbrHost.texts(main).contains("VPN подключён"));
+        HbrHost.click(main, "Выбирать сервер вручную");
+        assertTrue(HbrHost.texts(main).contains("Сервер: Автоматически"));
     }
 
     @Test public void location() throws Exception {
