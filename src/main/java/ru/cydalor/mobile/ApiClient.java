@@ -854,7 +854,12 @@ class ApiClient {
       state.save();
       return account();
     }
-    if (body.getString("status").equals("failed")) throw new ApiError("TRANSFER_FAILED");
+    if (body.getString("status").equals("failed")) {
+      // A failed operation ends this intent, so the next tap creates a new one.
+      state.data.remove("transfer_pending");
+      state.save();
+      throw new ApiError("TRANSFER_FAILED");
+    }
     // Any status other than succeeded or failed keeps the intent and is reported as
     // TRANSFER_PENDING.
     throw new ApiError("TRANSFER_PENDING");

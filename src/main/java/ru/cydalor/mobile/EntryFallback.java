@@ -66,9 +66,9 @@ public final class EntryFallback {
                 || rememberedAt >= 0L && monotonicNow - rememberedAt >= SUCCESS_MEMORY_MS) {
             rememberedAt = -1L;
         }
-        if (!periodReliable) alternative = false;
         // Once an attempt is timing, retried or switched, the current choice is kept.
         if (started >= 0L || localPortRetried || switched) return;
+        if (!periodReliable) alternative = false;
         alternative = periodReliable && !fingerprint.isEmpty()
                 && rememberedAt >= 0L
                 && monotonicNow - rememberedAt < SUCCESS_MEMORY_MS

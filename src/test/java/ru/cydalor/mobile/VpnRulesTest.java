@@ -180,6 +180,8 @@ public class VpnRulesTest {
         assertFalse(f.localPortAction());
         assertTrue(f.alternative());
         assertFalse(f.canRecover(true));
+        f.selectInitial("wifi", "cfg", false, 19_000);
+        assertTrue(f.alternative());
         f.started(20_000);
         assertFalse(f.sample(30_000, false, true));
         long expiry = 10_000 + EntryFallback.SUCCESS_MEMORY_MS;
