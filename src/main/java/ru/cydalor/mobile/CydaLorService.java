@@ -137,7 +137,7 @@ public final class CydaLorService extends GoBackend.VpnService {
         }
         if (!service.wanted) return "disconnecting";
         if (!service.problem.isEmpty()) return "error";
-        if (service.physicalNetworks.isEmpty()) return "waiting";
+        if (service.physicalNetwork.isEmpty()) return "waiting";
         return connected ? "connected" : "connecting";
     }
 
@@ -162,7 +162,7 @@ public final class CydaLorService extends GoBackend.VpnService {
     };
     private volatile long nextCheck;
     private volatile long unconfirmedSince;
-    private volatile String physicalNetworks = "";
+    private volatile String physicalNetwork = "";
     private volatile boolean networksDirty = true;
     private volatile boolean destroyed;
     private ScheduledFuture<?> pendingPoll;
@@ -245,7 +245,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                 if (connected) unconfirmedSince = 0L;
                 else if (unconfirmedSince == 0L) unconfirmedSince = now;
                 long delay = VpnSchedule.pollDelay(wanted,
-                        !physicalNetworks.isEmpty(),
+                        !physicalNetwork.isEmpty(),
                         getSystemService(PowerManager.class).isInteractive(),
                         ((HbrApplication) getApplication()).isVisible(),
                         connected, !problem.isEmpty(),
@@ -430,14 +430,14 @@ public final class CydaLorService extends GoBackend.VpnService {
             // The physical network is identified by Network.toString(); an empty string means no
             // usable network.
             String current = selected == null ? "" : selected.toString();
-            if (!current.equals(physicalNetworks)) {
+            if (!current.equals(physicalNetwork)) {
                 restartMessage = "Сеть изменилась. Переподключаю VPN";
                 // The restart is requested only when a tunnel is up; otherwise the normal connect
                 // path handles the new network.
                 if (tunnelUp) networkChanged = true;
                 physicalHandover = true;
                 networkChangedAt = now;
-                physicalNetworks = current;
+                physicalNetwork = current;
                 entryFallback.network(current);
                 // No old statistics may influence the new network.
                 nextStatistics = 0L;
@@ -451,7 +451,7 @@ public final class CydaLorService extends GoBackend.VpnService {
             connected = false;
             display = terminalReason.isEmpty()
                     ? "VPN отключён" : terminalReason;
-        } else if (physicalNetworks.isEmpty()) {
+        } else if (physicalNetwork.isEmpty()) {
             connected = false;
             display = "Нет интернета. VPN восстановится после появления сети";
         } else if (networkChanged || restarting) {
@@ -539,13 +539,13 @@ public final class CydaLorService extends GoBackend.VpnService {
                     // The tunnel start time and network are captured so that a result is dropped
                     // if the tunnel restarted or the network changed in the meantime.
                     long startedTunnel = tunnelStartedAt;
-                    String startedNetworks = physicalNetworks;
+                    String startedNetwork = physicalNetwork;
                     ((HbrApplication) getApplication()).accountExecutor.execute(() ->
-                            checkSilentTunnel(startedTunnel, startedNetworks));
+                            checkSilentTunnel(startedTunnel, startedNetwork));
                 }
             }
             if (sampled) {
-                boolean alternativeValid = latestHandshake > 0L;
+                boolean handshakeSeen = latestHandshake > 0L;
                 // The fallback may act only within 90 s of the last server confirmation and with
                 // no request in flight.
                 boolean recoveryEligible = entryFallback.canRecover(
@@ -554,7 +554,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                         && exitsAvailable && problem.isEmpty()
                         && !inFlight.get()
                         && now - lastConfirmedAt < 90_000L;
-                if (entryFallback.sample(now, alternativeValid,
+                if (entryFallback.sample(now, handshakeSeen,
                         recoveryEligible)) {
                     boolean localRetry =
                             entryFallback.localPortAction();
@@ -673,11 +673,11 @@ public final class CydaLorService extends GoBackend.VpnService {
             if ((physicalHandover || localPortRestart) && lastConfiguration != null
                     && admission != null
                     && HandoverPolicy.allowed(now, deadline,
-                    lastConfirmedAt, now, true, !physicalNetworks.isEmpty(),
+                    lastConfirmedAt, now, true, !physicalNetwork.isEmpty(),
                     exitsAvailable && problem.isEmpty())) {
                 pendingHandover.set(new Handover(lastConfiguration.toString(),
                         admission.toString(),
-                        configuredDevice, configuredPublicKey, physicalNetworks,
+                        configuredDevice, configuredPublicKey, physicalNetwork,
                         deadline, lastConfirmedAt, now, serverRenews,
                         renewalSeconds, selectedExit));
             }
@@ -714,11 +714,11 @@ public final class CydaLorService extends GoBackend.VpnService {
     }
 
     private void checkSilentTunnel(long startedTunnelAt,
-                                   String startedNetworks) {
+                                   String startedNetwork) {
         long startedAt = SystemClock.elapsedRealtime();
         // The receive counter is taken when the check starts, so later traffic can clear the
         // tunnel.
-        long healthyDownload = receivedBytes;
+        long receivedAtStart = receivedBytes;
         try {
             Network vpn = null;
             Network direct = null;
@@ -731,14 +731,14 @@ public final class CydaLorService extends GoBackend.VpnService {
                 if (capabilities.hasTransport(
                         NetworkCapabilities.TRANSPORT_VPN)) vpn = network;
                 // The physical network the check was started for.
-                if (network.toString().equals(startedNetworks)
+                if (network.toString().equals(startedNetwork)
                         && capabilities.hasCapability(
                                 NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                     direct = network;
                 }
             }
             if (vpn == null || direct == null
-                    || !silentCurrent(startedTunnelAt, startedNetworks)) return;
+                    || !silentCurrent(startedTunnelAt, startedNetwork)) return;
             silentChecks++;
             TunnelReachability.Result result = TunnelReachability.check(vpn);
             silentResult = "vpn_first_" + result;
@@ -752,7 +752,7 @@ public final class CydaLorService extends GoBackend.VpnService {
             }
             // A tunnel failure counts only if the direct network still passes. If the direct check
             // fails too, the outage is not blamed on the tunnel.
-            if (!silentCurrent(startedTunnelAt, startedNetworks)
+            if (!silentCurrent(startedTunnelAt, startedNetwork)
                     || TunnelReachability.check(direct) != TunnelReachability.Result.OK) {
                 silentResult = "direct_unavailable";
                 observe("silent_check", "direct_unavailable",
@@ -772,10 +772,10 @@ public final class CydaLorService extends GoBackend.VpnService {
             // revocation path also run. It rechecks that the same tunnel and network are still
             // current.
             mainHandler.post(() -> {
-                if (!silentCurrent(startedTunnelAt, startedNetworks)) return;
+                if (!silentCurrent(startedTunnelAt, startedNetwork)) return;
                 try {
                     // Traffic received since the check started means the tunnel works.
-                    if (backend.getStatistics(tunnel).totalRx() > healthyDownload) {
+                    if (backend.getStatistics(tunnel).totalRx() > receivedAtStart) {
                         return;
                     }
                 } catch (Exception ignored) {
@@ -827,11 +827,11 @@ public final class CydaLorService extends GoBackend.VpnService {
      * lease.
      */
     private boolean silentCurrent(long startedTunnelAt,
-                                  String startedNetworks) {
+                                  String startedNetwork) {
         return !destroyed && wanted && tunnelUp && !restarting
                 && !networkChanged
                 && tunnelStartedAt == startedTunnelAt
-                && physicalNetworks.equals(startedNetworks)
+                && physicalNetwork.equals(startedNetwork)
                 && deadline > SystemClock.elapsedRealtime();
     }
 
@@ -859,7 +859,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                                 && pending.publicKey.equals(publicDeviceKey)
                                 && "full".equals(client.localUiState()
                                 .optString("scope")),
-                        pending.network.equals(physicalNetworks), true)) {
+                        pending.network.equals(physicalNetwork), true)) {
                     body = new JSONObject()
                             .put("configuration", new JSONObject(pending.configuration));
                     // The snapshot stores the admission and configuration as strings, and they are
@@ -871,7 +871,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                     renewalSeconds = pending.renewalSeconds;
                     selectedExit = pending.selectedExit;
                     exitsAvailable = true;
-                    observedNetwork = "available";
+                    networkStatus = "available";
                     handover = true;
                     handoverReuses++;
                     lastPrepareStages = "handover_reuse:no_http";
@@ -900,11 +900,11 @@ public final class CydaLorService extends GoBackend.VpnService {
                 // A fallback port of 0 means there is no alternate entry.
                 alternativeAvailable =
                         AwgConfiguration.fallbackPort(configuration) != 0;
-                String endpoint = configuration.toString();
-                entryFallback.selectInitial(physicalNetworks, endpoint,
+                String configurationText = configuration.toString();
+                entryFallback.selectInitial(physicalNetwork, configurationText,
                         alternativeAvailable,
                         SystemClock.elapsedRealtime());
-                Config parsedConfig = AwgConfiguration.parse(body.getJSONObject("configuration"),
+                Config parsedConfig = AwgConfiguration.parse(configuration,
                         client.vpnPrivateKey(), entryFallback.alternative());
                 Config config = SplitTunnelSettings.apply(
                         this, parsedConfig);
@@ -924,7 +924,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                     // Keep a snapshot of the tunnel so that a physical
                     // transport switch can reuse it while the lease allows.
                     lastConfiguration =
-                            new JSONObject(body.getJSONObject("configuration").toString());
+                            new JSONObject(configuration.toString());
                     CydaLorService.this.configuredDevice = client.deviceId();
                     CydaLorService.this.configuredPublicKey = publicDeviceKey;
                     lastBackendMs = SystemClock.elapsedRealtime() - backendStarted;
@@ -977,7 +977,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                 }
                 acceptAdmission(status, requestStarted);
             }
-            problem = exitsAvailable ? "" : "unavailable".equals(observedNetwork)
+            problem = exitsAvailable ? "" : "unavailable".equals(networkStatus)
                     ? "VPN-серверы временно недоступны"
                     : MainActivity.errorMessage("VPN_STATUS_UNKNOWN");
             failures = 0;
@@ -1070,7 +1070,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                         .toEpochMilli());
         exitsAvailable = "available".equals(
                 body.getJSONObject("network").getString("status"));
-        observedNetwork =
+        networkStatus =
                 body.getJSONObject("network").getString("status");
         JSONObject network = body.getJSONObject("network");
         String actualExit = network.isNull("selected_exit")
@@ -1099,7 +1099,7 @@ public final class CydaLorService extends GoBackend.VpnService {
     private long nextObservation;
     private String configuredDevice = "";
     private String configuredPublicKey = "";
-    private volatile String observedNetwork = "unknown";
+    private volatile String networkStatus = "unknown";
 
     private Notification notification(String text) {
         return VpnNotifications.build(this, text, true);
@@ -1114,7 +1114,7 @@ public final class CydaLorService extends GoBackend.VpnService {
                 + " notifications=" + notificationUpdates
                 + " wanted=" + wanted
                 + " connected=" + connected
-                + " network=" + !physicalNetworks.isEmpty()
+                + " network=" + !physicalNetwork.isEmpty()
                 + " server_renews=" + serverRenews
                 + " wake_recoveries=" + wakeRecoveries
                 + " handover_reuses=" + handoverReuses

@@ -53,14 +53,14 @@ public final class EntryFallback {
     }
 
     /**
-     * Reuses a remembered port choice only if the period is reliable, same network and config,
-     * under SUCCESS_MEMORY_MS (5 min) old. A clock that went backwards drops it.
+     * Reuses a remembered port choice only if the alternative is available, same network and
+     * config, under SUCCESS_MEMORY_MS (5 min) old. A clock that went backwards drops it.
      */
-    public synchronized void selectInitial(String fingerprint, String configChecksum,
-                                           boolean periodReliable, long monotonicNow) {
+    public synchronized void selectInitial(String fingerprint, String configurationText,
+                                           boolean alternativeAvailable, long monotonicNow) {
         network(fingerprint);
-        configuration = configChecksum;
-        if (!periodReliable || !rememberedConfiguration.equals(configChecksum)) {
+        configuration = configurationText;
+        if (!alternativeAvailable || !rememberedConfiguration.equals(configurationText)) {
             rememberedAt = -1L;
         } else if (monotonicNow < rememberedAt
                 || rememberedAt >= 0L && monotonicNow - rememberedAt >= SUCCESS_MEMORY_MS) {
@@ -68,12 +68,11 @@ public final class EntryFallback {
         }
         // Once an attempt is timing, retried or switched, the current choice is kept.
         if (started >= 0L || localPortRetried || switched) return;
-        if (!periodReliable) alternative = false;
-        alternative = periodReliable && !fingerprint.isEmpty()
+        alternative = alternativeAvailable && !fingerprint.isEmpty()
                 && rememberedAt >= 0L
                 && monotonicNow - rememberedAt < SUCCESS_MEMORY_MS
                 && rememberedNetwork.equals(fingerprint)
-                && rememberedConfiguration.equals(configChecksum)
+                && rememberedConfiguration.equals(configurationText)
                 && rememberedAlternative;
     }
 
@@ -100,8 +99,8 @@ public final class EntryFallback {
         return localAction;
     }
 
-    public synchronized boolean canRecover(boolean exitSelected) {
-        return !switched && (!localPortRetried || exitSelected);
+    public synchronized boolean canRecover(boolean alternativeAvailable) {
+        return !switched && (!localPortRetried || alternativeAvailable);
     }
 
     /**
@@ -122,10 +121,10 @@ public final class EntryFallback {
     }
 
     /**
-     * Only a confirmed, started attempt whose masked process is still alive can fail this way.
+     * Only a confirmed, started attempt can fail this way, and only while recovery is allowed.
      */
-    public synchronized boolean establishedFailure(boolean maskedProcessAlive) {
-        if (!maskedProcessAlive || !confirmed || switched || started < 0L) return false;
+    public synchronized boolean establishedFailure(boolean recoveryAllowed) {
+        if (!recoveryAllowed || !confirmed || switched || started < 0L) return false;
         return advance();
     }
 
@@ -145,13 +144,13 @@ public final class EntryFallback {
     }
 
     public synchronized boolean sample(long monotonicNow, boolean recentHandshake,
-                                      boolean candidateDataAdvanced) {
+                                      boolean recoveryAllowed) {
         // A recent handshake confirms the attempt for good. Without one, after 8 s, it advances
-        // only when candidateDataAdvanced is true.
+        // only when recoveryAllowed is true.
         if (recentHandshake) confirmed = true;
         if (confirmed || switched || started < 0L
                 || monotonicNow - started < INITIAL_WAIT_MS
-                || !candidateDataAdvanced) return false;
+                || !recoveryAllowed) return false;
         return advance();
     }
 }

@@ -19,7 +19,7 @@ final class VpnDiagnostics {
      * appends and rotation never interleave.
      */
     static synchronized void record(Context context, String event, long instance,
-                                    boolean wanted, boolean tunnelActive, boolean backendRunning,
+                                    boolean wanted, boolean tunnelActive, boolean connected,
                                     long remainingSeconds, long rx, long handshakeAgeSeconds,
                                     String detail, long durationMs) {
         try {
@@ -27,7 +27,7 @@ final class VpnDiagnostics {
             append(context, new JSONObject().put("wall_ms", System.currentTimeMillis())
                     .put("elapsed_ms", SystemClock.elapsedRealtime()).put("instance", instance)
                     .put("event", event).put("wanted", wanted).put("tunnel", tunnelActive)
-                    .put("connected", backendRunning).put("remaining_s", remainingSeconds)
+                    .put("connected", connected).put("remaining_s", remainingSeconds)
                     .put("rx", rx).put("handshake_age_s", handshakeAgeSeconds)
                     .put("code", detail).put("duration_ms", durationMs)
                     .put("power_save", power.isPowerSaveMode()).put("interactive", power.isInteractive())

@@ -9,19 +9,19 @@ final class VpnSchedule {
         return Math.min(configured, Math.max(1_000L, remainingMillis / 2));
     }
 
-    static long statisticsDelay(long delayMillis, boolean wanted, boolean backendRunning,
-                                boolean monitorBusy, boolean dozing, long sinceLastSampleMillis) {
-        // Samples every 250 ms only while the last sample is under 3 s old. A negative delay stays
-        // negative.
-        return delayMillis >= 0 && wanted && backendRunning && !monitorBusy && !dozing
-                && sinceLastSampleMillis >= 0 && sinceLastSampleMillis < 3_000
+    static long statisticsDelay(long delayMillis, boolean interactive, boolean visible,
+                                boolean connected, boolean hasProblem, long sinceTunnelStartMillis) {
+        // Samples every 250 ms only within the first 3 s after the tunnel started. A negative delay
+        // stays negative.
+        return delayMillis >= 0 && interactive && visible && !connected && !hasProblem
+                && sinceTunnelStartMillis >= 0 && sinceTunnelStartMillis < 3_000
                 ? Math.min(delayMillis, 250) : delayMillis;
     }
 
     static long untilStatistics(long pollDelayMillis, long nowMillis, long statisticsDueMillis,
-                                boolean wanted, boolean monitorBusy) {
+                                boolean tunnelUp, boolean connected) {
         // Wakes early when statistics fall due; -1 (no polling) is returned unchanged.
-        return pollDelayMillis >= 0 && wanted && !monitorBusy && statisticsDueMillis > nowMillis
+        return pollDelayMillis >= 0 && tunnelUp && !connected && statisticsDueMillis > nowMillis
                 ? Math.min(pollDelayMillis, statisticsDueMillis - nowMillis) : pollDelayMillis;
     }
 
@@ -33,21 +33,21 @@ final class VpnSchedule {
         return base;
     }
 
-    static long pollDelay(boolean wanted, boolean connected, boolean turbo,
-                          boolean urgent, boolean stale, boolean operationActive, long remainingMillis) {
+    static long pollDelay(boolean wanted, boolean hasNetwork, boolean interactive,
+                          boolean visible, boolean connected, boolean hasProblem, long unconfirmedMillis) {
         // -1 means no polling.
-        if (!wanted || !connected) return -1;
-        if (operationActive) return turbo ? 30_000L : 60_000L;
-        if (stale) return turbo ? (urgent ? 5_000 : 15_000) : 60_000L;
-        if (remainingMillis < 10_000) return turbo ? 1_000L : 5_000L;
-        if (remainingMillis < 30_000) return 5_000L;
-        if (remainingMillis < 60_000) return 15_000L;
+        if (!wanted || !hasNetwork) return -1;
+        if (hasProblem) return interactive ? 30_000L : 60_000L;
+        if (connected) return interactive ? (visible ? 5_000 : 15_000) : 60_000L;
+        if (unconfirmedMillis < 10_000) return interactive ? 1_000L : 5_000L;
+        if (unconfirmedMillis < 30_000) return 5_000L;
+        if (unconfirmedMillis < 60_000) return 15_000L;
         return 60_000L;
     }
 
-    static boolean shouldCheckServer(boolean wanted, boolean connected,
-                                     boolean operationActive, boolean routePollDue) {
-        // Also true whenever the tunnel is not wanted or not connected.
-        return !wanted || !connected || operationActive || routePollDue;
+    static boolean shouldCheckServer(boolean serverRenews, boolean tunnelUp,
+                                     boolean interactive, boolean networkChanged) {
+        // Also true whenever the server does not renew the lease or the tunnel is not up.
+        return !serverRenews || !tunnelUp || interactive || networkChanged;
     }
 }

@@ -23,7 +23,7 @@ final class WakeRecovery {
     }
 
     synchronized boolean sample(long nowMs, long rx, long ageSeconds,
-                                long handshakeMs, boolean stateMatches) {
+                                long confirmedAtMs, boolean stateMatches) {
         if (wakeAt < 0) return false;
         if (nowMs - wakeAt > 120_000) { wakeAt = -1; return false; }
         // The first sample after a wake only records the rx baseline.
@@ -33,9 +33,9 @@ final class WakeRecovery {
             wakeAt = -1;
             return false;
         }
-        // Grants only 30 s or more into the window, with a handshake not older than the wake and
-        // matching state. Closing the window allows one attempt per wake.
-        if (!stateMatches || handshakeMs < wakeAt || nowMs - wakeAt < 30_000) return false;
+        // Grants only 30 s or more into the window, with a server confirmation not older than the
+        // wake and matching state. Closing the window allows one attempt per wake.
+        if (!stateMatches || confirmedAtMs < wakeAt || nowMs - wakeAt < 30_000) return false;
         lastAttempt = nowMs;
         wakeAt = -1;
         return true;
