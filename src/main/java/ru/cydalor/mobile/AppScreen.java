@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -44,9 +45,8 @@ final class AppScreen {
         scroll.setFillViewport(true);
         scroll.addView(content);
         scroll.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
-        // -1 is MATCH_PARENT. A height of 0 with weight 1 lets the scroll view fill whatever
-        // height root has left.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // A height of 0 with weight 1 lets the scroll view fill whatever height root has left.
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         activity.setContentView(root);
         // The insets become padding on root, so nothing is drawn under the system bars. The insets
         // are returned unconsumed.
@@ -61,7 +61,7 @@ final class AppScreen {
         // Width 0 with weight 1 gives the title all free width and keeps the help button at the
         // right edge.
         text(header, "HBR VPN", 20, true).setLayoutParams(
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ScreenHelp.button(activity, header, () -> ScreenHelp.topic(activity));
         text(content, title, 28, true);
     }
@@ -86,7 +86,8 @@ final class AppScreen {
         LinearLayout view = column();
         view.setPadding(dp(20), dp(20), dp(20), dp(20));
         view.setBackground(BrandTheme.shape(activity, BrandTheme.PANEL, 24));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(20);
         content.addView(view, params);
         return view;
@@ -122,7 +123,8 @@ final class AppScreen {
         button.setTextColor(primary ? Color.WHITE : INK);
         button.setPadding(dp(12), dp(10), dp(12), dp(10));
         BrandTheme.button(button, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         parent.addView(button, params);
         // The feedback call runs before the action, so it happens even if the action finishes the

@@ -37,7 +37,8 @@ final class AutomaticUpdates {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         notifications.cancel(17002);
         notifications.cancel(17003);
-        SharedPreferences old = context.getSharedPreferences("update_download", 0);
+        SharedPreferences old = context.getSharedPreferences("update_download",
+                Context.MODE_PRIVATE);
         // -1 means no download id was stored. Only a non-negative id is passed to DownloadManager.
         long downloadId = old.getLong("id", -1);
         if (downloadId >= 0) {

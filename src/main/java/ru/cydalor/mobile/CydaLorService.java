@@ -292,9 +292,9 @@ public final class CydaLorService extends GoBackend.VpnService {
     public void onCreate() {
         super.onCreate();
         running = this;
-        getSystemService(NotificationManager.class).cancel(2);
+        getSystemService(NotificationManager.class).cancel(VpnNotifications.IDLE);
         // On API 34 and above the foreground service type must be passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification("Подготовка защищённого подключения"),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
@@ -312,8 +312,8 @@ public final class CydaLorService extends GoBackend.VpnService {
                         .build(), networkCallback, mainHandler);
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, screenFilter,
-                Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver,
+                screenFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(screenReceiver, screenFilter);
         requestPoll();
     }
@@ -386,8 +386,8 @@ public final class CydaLorService extends GoBackend.VpnService {
             networksDirty = true;
             getSharedPreferences("vpn", MODE_PRIVATE).edit()
                     .putBoolean("wanted", true).apply();
-            getSystemService(NotificationManager.class).cancel(2);
-            if (Build.VERSION.SDK_INT >= 34) {
+            getSystemService(NotificationManager.class).cancel(VpnNotifications.IDLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1, notification("Подготовка защищённого подключения"),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             } else {

@@ -102,7 +102,8 @@ public final class FeedbackActivity extends Activity {
             public void afterTextChanged(Editable s) {}
         });
         send = screen.button(composer, "Отправить", true, this::confirm);
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sendParams.setMarginStart(BrandTheme.dp(this, 8)); send.setLayoutParams(sendParams); send.setEnabled(false);
         scroll.setOnScrollChangeListener((view, x, y, oldX, oldY) -> {
             markVisibleReplies();
@@ -242,7 +243,8 @@ public final class FeedbackActivity extends Activity {
                 separator.setTextColor(BrandTheme.GREEN); firstUnread = separator;
             }
             LinearLayout row = new LinearLayout(this); row.setGravity(fromCustomer ? Gravity.END : Gravity.START);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.topMargin = BrandTheme.dp(this,8);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowParams.topMargin = BrandTheme.dp(this,8);
             conversation.addView(row, rowParams);
             // A bubble is limited to 82% of the row width. A 400 px row allows at most 328 px.
             LinearLayout bubble = new LinearLayout(this) {
@@ -253,7 +255,8 @@ public final class FeedbackActivity extends Activity {
             bubble.setOrientation(LinearLayout.VERTICAL); int pad = BrandTheme.dp(this,12);
             bubble.setPadding(pad, BrandTheme.dp(this,8), pad, BrandTheme.dp(this,6));
             bubble.setBackground(BrandTheme.shape(this, fromCustomer ? Color.rgb(25,57,49) : BrandTheme.PANEL, 16));
-            row.addView(bubble, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(bubble, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (!fromCustomer) {
                 // Rows rather than bubbles are tracked for visibility, with replies only. Customer
                 // messages never move the seen cursor.
@@ -264,7 +267,8 @@ public final class FeedbackActivity extends Activity {
             body.setGravity(Gravity.START); body.setPadding(0, 0, 0, 0);
             TextView stamp = screen.text(bubble, time.format(DateTimeFormatter.ofPattern("HH:mm")), 11, false);
             stamp.setPadding(0, BrandTheme.dp(this,2), 0, 0); stamp.setGravity(Gravity.END);
-            stamp.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            stamp.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -3,6 +3,7 @@ package ru.cydalor.mobile;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,8 @@ public final class HistoryActivity extends Activity {
     private void failed() { done(); status.setText("Не удалось загрузить историю. Проверьте интернет и повторите попытку."); more.setText("Повторить загрузку"); }
     private void add(JSONObject entry) throws Exception {
         LinearLayout card = screen.column(); int p = BrandTheme.dp(this, 16); card.setPadding(p, p, p, p); card.setBackground(BrandTheme.shape(this, BrandTheme.PANEL, 16));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2); cl.topMargin = p; items.addView(card, cl);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT); cl.topMargin = p; items.addView(card, cl);
         String kind, state; String type = entry.getString("kind");
         // Any unrecognised kind is shown as a subscription payment.
         switch (type) { case "gift": kind = "Подаренные дни"; break; case "bonus": kind = "Бонусные дни"; break; case "refund": kind = "Возврат оплаты"; break; case "trial": kind = "Бесплатный пробный доступ"; break; default: kind = "Оплата подписки"; }

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -64,7 +65,7 @@ public final class SplitTunnelActivity extends Activity {
                     updateCount();
                     sortChoices();
                 }).show());
-        EditText filter = screen.input(card, "Найти приложение", 1, false);
+        EditText filter = screen.input(card, "Найти приложение", InputType.TYPE_CLASS_TEXT, false);
         list = screen.card();
         LinkedHashMap<String, String> apps = new LinkedHashMap<>();
         PackageManager packages = getPackageManager();
@@ -236,7 +237,7 @@ public final class SplitTunnelActivity extends Activity {
                     // on the next connection.
                     boolean running = CydaLorService.running != null;
                     if (running) startService(new Intent(this, CydaLorService.class)
-                            .setAction("ru.cydalor.RECONFIGURE"));
+                            .setAction(CydaLorService.RECONFIGURE));
                     status.setText(running
                             ? "Настройки сохранены. VPN переподключается, чтобы применить изменения."
                             : "Настройки сохранены. Изменения будут применены при следующем подключении VPN.");

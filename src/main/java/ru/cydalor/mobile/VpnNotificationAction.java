@@ -10,11 +10,11 @@ public final class VpnNotificationAction extends BroadcastReceiver {
         String action = intent.getAction();
         // Forwarded only while CydaLorService.running is non-null, so a stale button never starts
         // the service just to stop it.
-        if ("ru.cydalor.DISCONNECT".equals(action)) {
+        if (CydaLorService.DISCONNECT.equals(action)) {
             if (CydaLorService.running != null) {
                 context.startService(new Intent(context, CydaLorService.class).setAction(action));
             }
-        } else if ("ru.cydalor.CONNECT".equals(action)) {
+        } else if (CydaLorService.CONNECT.equals(action)) {
             // A non-null prepare intent means VPN consent is missing. That needs an activity, so
             // the user is pointed to the app instead.
             if (VpnService.prepare(context) != null) {

@@ -59,7 +59,7 @@ final class VpnNotifications {
         // PendingIntents, so one never overwrites the other.
         PendingIntent action = openOnly ? open : PendingIntent.getBroadcast(context, running ? 11 : 12,
                 new Intent(context, VpnNotificationAction.class)
-                        .setAction(running ? "ru.cydalor.DISCONNECT" : "ru.cydalor.CONNECT"),
+                        .setAction(running ? CydaLorService.DISCONNECT : CydaLorService.CONNECT),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String title = running ? "Отключить" : (openOnly ? "Открыть" : "Подключить");
         RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.vpn_notification);
