@@ -452,11 +452,11 @@ class ApiClient {
     // Including the previous challenge id gives a new key to a request made after a challenge
     // expired, while retries of the same request reuse the key. A first request looks like
     // "email:initial:sign_in:<address>:first".
-    String email_operation = "email:" + authEpoch + ":" + purpose + ":" + normalized + ":"
+    String emailOperation = "email:" + authEpoch + ":" + purpose + ":" + normalized + ":"
         + (existing == null ? "first" : existing.getString("challenge_id"));
     JSONObject challenge = request("/auth/email/request", "POST",
         new JSONObject().put("email", normalized).put("purpose", purpose)
-            .put("migration_id", JSONObject.NULL), email_operation);
+            .put("migration_id", JSONObject.NULL), emailOperation);
     state.data.put("email", normalized);
     state.data.put("challenge", challenge);
     state.data.put("challenge_consumed", false);
@@ -540,17 +540,17 @@ class ApiClient {
     // UUID.fromString rejects a malformed cursor with IllegalArgumentException, and only the
     // re-serialised UUID enters the query string.
     return request("/support/chat" + (before == null ? ""
-        : ("?before=" + java.util.UUID.fromString(before))), "GET", null, null);
+        : ("?before=" + UUID.fromString(before))), "GET", null, null);
   }
 
   JSONObject supportThreads(String before) throws Exception {
     return request("/support/threads" + (before == null ? ""
-        : ("?before=" + java.util.UUID.fromString(before))), "GET", null, null);
+        : ("?before=" + UUID.fromString(before))), "GET", null, null);
   }
 
   JSONObject supportThread(String id, String before) throws Exception {
-    return request("/support/threads/" + java.util.UUID.fromString(id)
-        + (before == null ? "" : ("?before=" + java.util.UUID.fromString(before))), "GET", null, null);
+    return request("/support/threads/" + UUID.fromString(id)
+        + (before == null ? "" : ("?before=" + UUID.fromString(before))), "GET", null, null);
   }
 
   JSONObject pendingFeedback() throws Exception {
@@ -949,19 +949,19 @@ class ApiClient {
         throw new ApiError("DEVICE_NOT_ACTIVE");
       }
 
-      JSONObject key = state.data.optJSONObject("vpn_key_body");
+      JSONObject keyBody = state.data.optJSONObject("vpn_key_body");
       // The key body, with the account version seen on the first attempt, is persisted so retries
       // send the same body under the "vpn-key" operation.
-      if (key == null) {
-        key = new JSONObject()
+      if (keyBody == null) {
+        keyBody = new JSONObject()
             .put("public_key", new KeyPair(vpnPrivateKey()).getPublicKey().toBase64())
             .put("expected_account_version", account.getLong("account_version"));
-        state.data.put("vpn_key_body", key);
+        state.data.put("vpn_key_body", keyBody);
         state.save();
       }
       JSONObject response;
       try {
-        response = request("/devices/" + deviceId() + "/vpn-key", "PUT", key, "vpn-key");
+        response = request("/devices/" + deviceId() + "/vpn-key", "PUT", keyBody, "vpn-key");
       } catch (ApiError failure) {
         // STATE_CHANGED discards both the body and its operation entry, so the next attempt
         // carries a fresh account version.

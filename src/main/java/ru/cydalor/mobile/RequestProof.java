@@ -16,13 +16,13 @@ public final class RequestProof {
     }
 
     /** The two binary inputs enter the proof as lowercase hex SHA-256 digests. */
-    public static byte[] request(String deviceId, long timestamp, String method, String path,
-                                 String query, byte[] body, String bootstrapBody)
+    public static byte[] request(String deviceId, long timestamp, String nonce, String method,
+                                 String pathAndQuery, byte[] body, String bearer)
             throws GeneralSecurityException {
         // The tag and the field order define the signed bytes, so reordering fields changes every
         // signature.
-        return lines("HBR-REQUEST-V2", deviceId, Long.toString(timestamp), method, path, query,
-            sha256(body), sha256(bootstrapBody.getBytes(StandardCharsets.UTF_8)));
+        return lines("HBR-REQUEST-V2", deviceId, Long.toString(timestamp), nonce, method,
+            pathAndQuery, sha256(body), sha256(bearer.getBytes(StandardCharsets.UTF_8)));
     }
 
     public static byte[] bootstrap(String deviceId, String spki, long timestamp, String nonce) {
