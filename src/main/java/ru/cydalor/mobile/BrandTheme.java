@@ -38,10 +38,9 @@ final class BrandTheme {
     }
 
     static GradientDrawable backdrop() {
-        GradientDrawable drawable = new GradientDrawable(
+        return new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 new int[]{Color.rgb(10, 36, 39), BACKGROUND, Color.rgb(9, 28, 40)});
-        return drawable;
     }
 
     static void button(Button button, boolean primary) {

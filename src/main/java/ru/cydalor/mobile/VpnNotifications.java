@@ -51,8 +51,8 @@ final class VpnNotifications {
         NotificationChannel channel = new NotificationChannel("vpn", "Подключение VPN",
                 NotificationManager.IMPORTANCE_LOW);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        Intent activity = new Intent(context, MainActivity.class);
-        PendingIntent open = PendingIntent.getActivity(context, 0, activity,
+        PendingIntent open = PendingIntent.getActivity(context, 0,
+                new Intent(context, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         boolean openOnly = openApp && !running;
         // Request codes 11 and 12 keep the disconnect and connect broadcasts as separate

@@ -29,7 +29,7 @@ final class WakeRecovery {
         // The first sample after a wake only records the rx baseline.
         if (baselineRx < 0) { baselineRx = rx; return false; }
         // Traffic moved or the handshake is fresh: the tunnel recovered on its own.
-        if (rx < baselineRx || rx > baselineRx || (ageSeconds >= 0 && ageSeconds <= 180)) {
+        if (rx != baselineRx || (ageSeconds >= 0 && ageSeconds <= 180)) {
             wakeAt = -1;
             return false;
         }
