@@ -98,8 +98,8 @@ public final class AboutActivity extends Activity {
                 // Сообщение определено выше и не раскрывает системные детали.
             }
             // Effectively final copies, so the UI lambda can capture them.
-            String error2 = error;
-            UpdateInfo found2 = found;
+            String failure = error;
+            UpdateInfo result = found;
             runOnUiThread(() -> {
                 // If the screen is gone, nothing is reset here. The activity is not reused after
                 // this point.
@@ -107,23 +107,23 @@ public final class AboutActivity extends Activity {
                 checking = false;
                 checkUpdate.setEnabled(true);
                 UiFeedback.stop(this);
-                if (error2 != null) {
-                    updateStatus.setText(error2);
+                if (failure != null) {
+                    updateStatus.setText(failure);
                     return;
                 }
                 // An install under any other package id is never offered an update.
                 // AutomaticUpdates.check applies the same rule.
                 if (!"ru.cydalor.mobile".equals(getPackageName())) {
                     updateStatus.setText("Это испытательная установка. Постоянное приложение доступно на сайте.");
-                } else if (!found2.isNewer(installedCode)) {
+                } else if (!result.isNewer(installedCode)) {
                     updateStatus.setText("У вас актуальная версия приложения.");
-                } else if (Build.VERSION.SDK_INT < found2.minSdk) {
+                } else if (Build.VERSION.SDK_INT < result.minSdk) {
                     updateStatus.setText("Новая версия пока не поддерживает установленную на телефоне версию Android.");
                 } else {
-                    updateStatus.setText("Доступна версия " + found2.version);
+                    updateStatus.setText("Доступна версия " + result.version);
                     // The dialog opens only while this window has focus. The status line shows the
                     // version either way.
-                    if (hasWindowFocus()) AutomaticUpdates.show(this, found2);
+                    if (hasWindowFocus()) AutomaticUpdates.show(this, result);
                 }
             });
         });

@@ -63,11 +63,11 @@ final class AutomaticUpdates {
                     found = update;
                 }
             } catch (Exception ignored) {}
-            UpdateInfo found2 = found;
+            UpdateInfo result = found;
             activity.runOnUiThread(() -> {
                 // If the activity is gone, onUpdate is never called.
                 if (activity.isDestroyed() || activity.isFinishing()) return;
-                onUpdate.accept(found2);
+                onUpdate.accept(result);
             });
         });
     }

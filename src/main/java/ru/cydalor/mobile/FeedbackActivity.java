@@ -70,20 +70,20 @@ public final class FeedbackActivity extends Activity {
         instruction = screen.text(screen.content, "Опишите вопрос или проблему. Если VPN работает плохо, укажите время, оператора и тип сети: Wi-Fi или мобильная. Пароли и коды отправлять не нужно.", 16, false);
         conversation = screen.column(); screen.content.addView(conversation);
 
-        LinearLayout right = screen.column(); int pad = BrandTheme.dp(this, 12);
-        right.setPadding(pad, pad, pad, pad); right.setBackgroundColor(BrandTheme.PANEL); screen.root.addView(right);
-        status = screen.status(right); status.setTag("quiet");
+        LinearLayout footer = screen.column(); int pad = BrandTheme.dp(this, 12);
+        footer.setPadding(pad, pad, pad, pad); footer.setBackgroundColor(BrandTheme.PANEL); screen.root.addView(footer);
+        status = screen.status(footer); status.setTag("quiet");
         attachDiagnostics = new CheckBox(this);
         attachDiagnostics.setText("Приложить диагностику");
         attachDiagnostics.setTextColor(BrandTheme.TEXT);
         attachDiagnostics.setChecked(state != null && state.getBoolean("diagnostics_consent", false));
-        right.addView(attachDiagnostics);
-        TextView preview = screen.text(right, "Что будет отправлено?", 14, false);
+        footer.addView(attachDiagnostics);
+        TextView preview = screen.text(footer, "Что будет отправлено?", 14, false);
         preview.setTextColor(BrandTheme.GREEN);
         preview.setPadding(0, 0, 0, BrandTheme.dp(this, 4));
         preview.setMinHeight(BrandTheme.dp(this, 48));
         preview.setOnClickListener(view -> previewDiagnostics());
-        LinearLayout composer = new LinearLayout(this); composer.setGravity(Gravity.BOTTOM); right.addView(composer);
+        LinearLayout composer = new LinearLayout(this); composer.setGravity(Gravity.BOTTOM); footer.addView(composer);
         message = screen.input(composer, "Сообщение", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, false);
         message.setSingleLine(false); message.setMinLines(1); message.setMaxLines(4); message.setGravity(Gravity.TOP | Gravity.START);
         message.setId(View.generateViewId());
@@ -143,13 +143,13 @@ public final class FeedbackActivity extends Activity {
                 JSONObject page = api.supportChat(before);
                 String device = Build.MANUFACTURER + " " + Build.MODEL;
                 String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                JSONObject bound = new JSONObject()
+                JSONObject deviceMetadata = new JSONObject()
                         .put("device_model", device).put("android_version", Build.VERSION.RELEASE)
                         .put("app_version", version);
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;
                     loading = false;
-                    metadata = bound;
+                    metadata = deviceMetadata;
                     try {
                         boolean wasInitialized = initialized;
                         initialized = true;
@@ -344,11 +344,10 @@ public final class FeedbackActivity extends Activity {
                 JSONObject meta = new JSONObject(metadata.toString());
                 if (thread != null) meta.put("thread_id", thread);
                 if (diagnostics != null) meta.put("diagnostics", diagnostics);
-                JSONObject pending = new JSONObject(meta.toString()).put("message", body);
                 // Stored before the request so a failed or unconfirmed send keeps the exact body,
                 // thread and diagnostics for «Повторить». A retry in confirm reuses these
                 // diagnostics instead of collecting fresh ones.
-                pendingBody = pending;
+                pendingBody = new JSONObject(meta.toString()).put("message", body);
                 ((HbrApplication)getApplication()).client().sendFeedback(body, meta);
                 runOnUiThread(() -> {
                     if (isDestroyed()) return;

@@ -71,30 +71,30 @@ public final class HistoryActivity extends Activity {
     private void done() { busy = false; UiFeedback.stop(this); more.setEnabled(true); }
     private void failed() { done(); status.setText("Не удалось загрузить историю. Проверьте интернет и повторите попытку."); more.setText("Повторить загрузку"); }
     private void add(JSONObject entry) throws Exception {
-        LinearLayout card = screen.column(); int p = BrandTheme.dp(this, 16); card.setPadding(p, p, p, p); card.setBackground(BrandTheme.shape(this, BrandTheme.PANEL, 16));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT); cl.topMargin = p; items.addView(card, cl);
-        String kind, state; String type = entry.getString("kind");
+        LinearLayout card = screen.column(); int pad = BrandTheme.dp(this, 16); card.setPadding(pad, pad, pad, pad); card.setBackground(BrandTheme.shape(this, BrandTheme.PANEL, 16));
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT); cardParams.topMargin = pad; items.addView(card, cardParams);
+        String kindLabel, statusLabel; String kind = entry.getString("kind");
         // Any unrecognised kind is shown as a subscription payment.
-        switch (type) { case "gift": kind = "Подаренные дни"; break; case "bonus": kind = "Бонусные дни"; break; case "refund": kind = "Возврат оплаты"; break; case "trial": kind = "Бесплатный пробный доступ"; break; default: kind = "Оплата подписки"; }
-        screen.text(card, kind, 18, true);
+        switch (kind) { case "gift": kindLabel = "Подаренные дни"; break; case "bonus": kindLabel = "Бонусные дни"; break; case "refund": kindLabel = "Возврат оплаты"; break; case "trial": kindLabel = "Бесплатный пробный доступ"; break; default: kindLabel = "Оплата подписки"; }
+        screen.text(card, kindLabel, 18, true);
         screen.text(card, Instant.parse(entry.getString("created_at")).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm")), 14, false);
         // The amount is in minor units. For example, 12345 is shown as "123,45 ₽", with a comma
         // because of the Russian locale.
         if (!entry.isNull("amount_minor")) screen.text(card, String.format(new Locale("ru"), "%.2f ₽", entry.getLong("amount_minor") / 100d), 18, true);
         switch (entry.optString("status")) {
-            case "pending": state = "Ожидает оплаты или подтверждения"; break;
-            case "succeeded": case "applied": state = "Подтверждено"; break;
-            case "refunded": state = "Оплата возвращена"; break;
-            case "canceled": state = "Отменено"; break;
-            case "manual_review": state = "Возврат подтверждён; срок доступа уточняется"; break;
-            default: state = "Статус уточняется";
+            case "pending": statusLabel = "Ожидает оплаты или подтверждения"; break;
+            case "succeeded": case "applied": statusLabel = "Подтверждено"; break;
+            case "refunded": statusLabel = "Оплата возвращена"; break;
+            case "canceled": statusLabel = "Отменено"; break;
+            case "manual_review": statusLabel = "Возврат подтверждён; срок доступа уточняется"; break;
+            default: statusLabel = "Статус уточняется";
         }
-        screen.text(card, state, 15, false);
+        screen.text(card, statusLabel, 15, false);
         // The day count appears only for applied entries that carry one. Applied payments without
         // it get an explanatory note instead.
         if (entry.optBoolean("applied") && !entry.isNull("days")) screen.text(card, "Добавлено дней: " + entry.getInt("days"), 16, false);
-        else if (type.equals("payment") && entry.optBoolean("applied")) screen.text(card, "Точное количество начисленных дней для этой старой оплаты не сохранено.", 14, false);
+        else if (kind.equals("payment") && entry.optBoolean("applied")) screen.text(card, "Точное количество начисленных дней для этой старой оплаты не сохранено.", 14, false);
     }
     @Override protected void onDestroy() { UiFeedback.destroy(this); super.onDestroy(); }
 }

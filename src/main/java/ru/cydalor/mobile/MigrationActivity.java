@@ -146,14 +146,14 @@ public final class MigrationActivity extends Activity {
 
     private void render(final JSONObject value, final boolean canStart) {
         local = value;
-        final String status = MigrationState.status(value);
-        final boolean confirmed = status.equals("telegram_confirmed");
-        final boolean emailStep = confirmed || status.equals("awaiting_email") || status.equals("ready");
+        final String step = MigrationState.status(value);
+        final boolean confirmed = step.equals("telegram_confirmed");
+        final boolean emailStep = confirmed || step.equals("awaiting_email") || step.equals("ready");
         // A new migration is offered only when the client allows it and there is none, or the last
         // one reached a terminal state.
         start.setVisibility(canStart && (value == null || MigrationState.terminal(value)) ? View.VISIBLE : View.GONE);
         check.setVisibility(value == null ? View.GONE : View.VISIBLE);
-        telegram.setVisibility(value != null && value.has("confirmation_url") && status.equals("awaiting_telegram") ? View.VISIBLE : View.GONE);
+        telegram.setVisibility(value != null && value.has("confirmation_url") && step.equals("awaiting_telegram") ? View.VISIBLE : View.GONE);
         email.setVisibility(emailStep ? View.VISIBLE : View.GONE);
         send.setVisibility(emailStep ? View.VISIBLE : View.GONE);
         // optBoolean is false when the key is absent, so a challenge without challenge_consumed
@@ -161,16 +161,16 @@ public final class MigrationActivity extends Activity {
         final boolean codeReady = emailStep && value != null && value.has("challenge") && !value.optBoolean("challenge_consumed");
         code.setVisibility(codeReady ? View.VISIBLE : View.GONE);
         verify.setVisibility(codeReady ? View.VISIBLE : View.GONE);
-        complete.setVisibility(status.equals("ready") ? View.VISIBLE : View.GONE);
+        complete.setVisibility(step.equals("ready") ? View.VISIBLE : View.GONE);
 
         // No state and no permission to start means the app already has its own account. None of
         // the step messages apply.
         if (value == null && !canStart) {
-            this.status.setText("В этом приложении уже есть аккаунт. Объединение его с подпиской Telegram не предусмотрено. Текущий аккаунт сохранён.");
+            status.setText("В этом приложении уже есть аккаунт. Объединение его с подпиской Telegram не предусмотрено. Текущий аккаунт сохранён.");
             return;
         }
         String message;
-        switch (status) {
+        switch (step) {
             case "awaiting_telegram" -> message = "Открой Telegram, подтверди перенос в боте и вернись сюда.";
             case "telegram_confirmed", "awaiting_email" -> message = codeReady
                     ? "Код отправлен. Введи код из последнего письма для переноса."
@@ -199,7 +199,7 @@ public final class MigrationActivity extends Activity {
                 message += "\nСрок: " + expires;
             }
         } catch (final Exception ignored) { }
-        this.status.setText(message);
+        status.setText(message);
     }
 
     interface Task { JSONObject run() throws Exception; }

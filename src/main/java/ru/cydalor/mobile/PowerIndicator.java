@@ -41,8 +41,8 @@ final class PowerIndicator extends Drawable {
         animator.setDuration(nextPhase.equals("connecting") ? 1600 : 350);
         if (nextPhase.equals("connecting")) animator.setRepeatCount(ValueAnimator.INFINITE);
         int to = target;
-        animator.addUpdateListener(listener -> {
-            progress = (float) listener.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            progress = (float) animation.getAnimatedValue();
             // While connecting, the colour stays at the target and progress only drives the pulse
             // and spinner in draw().
             color = nextPhase.equals("connecting")

@@ -34,13 +34,13 @@ final class ScreenHelp {
             "support", "update", "notification", "history"
     };
 
-    static Button button(Activity activity, LinearLayout root, Supplier<String> topic) {
+    static Button button(Activity activity, LinearLayout parent, Supplier<String> topic) {
         Button help = new Button(activity);
         help.setText("?");
         help.setAllCaps(false);
         help.setContentDescription("Помощь по этому экрану");
         BrandTheme.button(help, false);
-        root.addView(help, new LinearLayout.LayoutParams(dp(activity, 48), dp(activity, 48)));
+        parent.addView(help, new LinearLayout.LayoutParams(dp(activity, 48), dp(activity, 48)));
         // The supplier is read at click time, so the topic can follow screen state that changes
         // after the button is created.
         help.setOnClickListener(v -> show(activity, topic.get()));

@@ -137,7 +137,7 @@ final class SupportDiagnostics {
 
     /** User-facing summary of the collected diagnostics. Unknown fields are ignored. */
     static String preview(JSONObject diagnostics) {
-        StringBuilder value = new StringBuilder();
+        StringBuilder summary = new StringBuilder();
         // A missing or unknown network value falls to the default label.
         String network = switch (diagnostics.optString("network")) {
             case "wifi" -> "Wi-Fi";
@@ -151,29 +151,29 @@ final class SupportDiagnostics {
             case "connecting" -> "подключается";
             default -> "выключен";
         };
-        value.append("Сеть: ").append(network)
+        summary.append("Сеть: ").append(network)
                 .append("\nVPN: ").append(state)
                 .append("\nЭнергосбережение: ")
                 .append(diagnostics.optBoolean("power_save") ? "включено" : "выключено");
         JSONArray events = diagnostics.optJSONArray("events");
-        value.append("\nПоследние события за сутки: ")
+        summary.append("\nПоследние события за сутки: ")
                 .append(events == null ? 0 : events.length());
         for (int index = 0; events != null && index < events.length(); index++) {
             JSONObject event = events.optJSONObject(index);
             if (event == null) continue;
             // Times use the device time zone and omit the year.
-            value.append("\n").append(Instant.ofEpochMilli(event.optLong("time_ms"))
+            summary.append("\n").append(Instant.ofEpochMilli(event.optLong("time_ms"))
                             .atZone(ZoneId.systemDefault())
                             .format(DateTimeFormatter.ofPattern("dd.MM HH:mm:ss")))
                     .append(" · ").append(eventLabel(event.optString("event")))
                     .append(" · ").append(event.optLong("duration_ms")).append(" мс");
             if (event.has("http_status")) {
-                value.append(" · HTTP ").append(event.optInt("http_status"));
+                summary.append(" · HTTP ").append(event.optInt("http_status"));
             }
             // The code is shown as its raw identifier, not translated.
-            if (event.has("code")) value.append(" · ").append(event.optString("code"));
+            if (event.has("code")) summary.append(" · ").append(event.optString("code"));
         }
-        return value.toString();
+        return summary.toString();
     }
 
     /**

@@ -35,9 +35,9 @@ final class TunnelReachability {
                 return Result.UNAVAILABLE;
             }
             // The probe address is a setting so that runs here can point it at this machine.
-            InetAddress route = InetAddress.getByName(
+            InetAddress probeAddress = InetAddress.getByName(
                     System.getProperty("hbr.probe.address", "193.124.24.165"));
-            socket.connect(new InetSocketAddress(route, 443), CONNECT_TIMEOUT);
+            socket.connect(new InetSocketAddress(probeAddress, 443), CONNECT_TIMEOUT);
             return Result.OK;
         } catch (SocketTimeoutException | ConnectException connectionError) {
             return Result.FAILED;

@@ -124,8 +124,8 @@ final class UiFeedback {
             paint.setStrokeWidth(3);
             animation.setDuration(900);
             animation.setRepeatCount(ValueAnimator.INFINITE);
-            animation.addUpdateListener(value -> {
-                angle = (float) value.getAnimatedValue();
+            animation.addUpdateListener(animator -> {
+                angle = (float) animator.getAnimatedValue();
                 // Invalidating the button redraws the span at the new angle.
                 button.invalidate();
             });
