@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-5 and 20: start, sign-in, account card, device transfer, restart sign-in, fresh session. */
+/** Start, sign-in, account card, device transfer, restart sign-in, fresh session. */
 public class AccountJobsTest extends AppTest {
     static final long MIN = 60_000L, DAY = 86_400_000L;
 
